@@ -650,8 +650,8 @@ public class DataSyncActivity extends Activity {
 		if (!FileUtil.isExistSDCard()){return false;}
 		String strFolder=Path+Temperature.SN+File.separator;
 		File dic = new File(strFolder);
-		// mkdir creates only the SN folder, so the TZ_Config parent must already exist.
-		if(!dic.exists()){ dic.mkdir();}
+		// mkdirs creates the TZ_Config parent too when it is missing.
+		if(!dic.exists()){ dic.mkdirs();}
 		// The file name is the local date at the time the stream is first opened.
 		String fileName =strFolder+ (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()).toString()+ ".xls";
 		String res ="";
