@@ -173,7 +173,7 @@ public class SensorStandIn {
             sysn.setValue(packet.toByteArray());
             app.onCharacteristicChanged(g, sysn, packet.toByteArray());
             try {
-                Thread.sleep(40);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 return;
             }
