@@ -18,12 +18,17 @@ import java.util.List;
  * Stand-in for the data server, which can't be had here: an HTTP server on this machine's port 80
  * (stubs/hosts points data-api.example at it). GET / answers a JSON object; POST /data takes a
  * batch {"ID", "TypeID", "Body": [records]}, keeps its records and answers {"Count": records held}.
+ * A test may set {@link #answer} to have it answer that text to every request instead.
  */
 public class DataServerStandIn {
 
     public final List<JSONObject> records = new ArrayList<>();
 
     public final List<Integer> batches = new ArrayList<>();
+
+    public volatile String answer;
+
+    public volatile int requests;
 
     private final HttpServer server;
 
@@ -44,7 +49,8 @@ public class DataServerStandIn {
                 for (int i = 0; i < body.length(); i++) records.add(body.getJSONObject(i));
                 batches.add(body.length());
             }
-            byte[] answer = new JSONObject().put("Count", records.size()).toString().getBytes("GB2312");
+            requests++;
+            byte[] answer = (this.answer != null ? this.answer : new JSONObject().put("Count", records.size()).toString()).getBytes("GB2312");
             exchange.getResponseHeaders().set("Content-Type", "application/json;charset=gb2312");
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -38,12 +38,14 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -72,9 +74,9 @@ public class DataSyncActivity extends Activity {
     private boolean                     IsSync_Server =false;          //是否开始了数据同步
     private int                         ReadSyncCount =0;           //读到的同步条数
     public Date                         LastActiveTime = new Date();//最后活动时间
-    private List<Device>                Buffer_Device =new ArrayList<Device>();
+    private List<Device>                Buffer_Device =Collections.synchronizedList(new ArrayList<Device>());
     private int                         Buffer_Device_Index=0;
-    private List<Device>                Buffer_Server =new ArrayList<Device>();
+    private List<Device>                Buffer_Server =Collections.synchronizedList(new ArrayList<Device>());
     private int                         Buffer_Server_Index=0;
     public ProgressDialog               dialog = null;
     public Handler                      timer = null;
@@ -158,7 +160,11 @@ public class DataSyncActivity extends Activity {
 					    // The two bytes are read as an unsigned 16-bit count, so the total shown
 					    // ranges from 0 to 65535.
 					    ReadSyncCount= StringConvertUtil.byteToUint16(value);
-					    SetControl();
+					    runOnUiThread(new Runnable(){
+					    	 public void run(){
+					    		 SetControl();
+					    	 }
+					    });
 					}
 				} catch (Exception ex) {
 					Log.e("DataSyncConfig", "DataCallBack OnReadCallBack: "+ex.toString()); 
@@ -562,6 +568,19 @@ public class DataSyncActivity extends Activity {
 				    	    	IsConnected_Server =false;
 				    	    	IsCheckNetRunning =false;
 				    	}
+			    	    // An array or plain text reaches these instead: they end the check the same way.
+			    	    @Override
+			    	    public void onSuccess(int statusCode, Header[] headers, JSONArray res) {
+			    	    	onSuccess(statusCode, headers, (JSONObject) null);
+			    	    }
+			    	    @Override
+			    	    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+			    	    	onFailure(statusCode, headers, throwable, (JSONObject) null);
+			    	    }
+			    	    @Override
+			    	    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			    	    	onFailure(statusCode, headers, throwable, (JSONObject) null);
+			    	    }
 			    	});
 			}
 		} catch (Exception ex) {
@@ -620,6 +639,19 @@ public class DataSyncActivity extends Activity {
 	                        	          Log.e("HomeActivity", "Cloud_Upload:连接服务器超时!");
 	                        	          IsUploadRunning =false;
 	                        }
+	                        // An array or plain text reaches these instead: they end the post the same way.
+	                        @Override
+	                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+	                        	          onSuccess(statusCode, headers, (JSONObject) null);
+	                        }
+	                        @Override
+	                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+	                        	          onFailure(statusCode, headers, throwable, (JSONObject) null);
+	                        }
+	                        @Override
+	                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+	                        	          onFailure(statusCode, headers, throwable, (JSONObject) null);
+	                        }
 	            	    });
 	    				
 	    			} catch (Exception e) {
@@ -655,8 +687,9 @@ public class DataSyncActivity extends Activity {
 		// The file name is the local date at the time the stream is first opened.
 		String fileName =strFolder+ (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()).toString()+ ".xls";
 		String res ="";
-		// The header row is written only when the file is new. Append mode keeps earlier rows.
-		if(!new File(fileName).exists()){
+		// The header row is written only when the stream opens a new file. Append mode keeps
+		// earlier rows.
+		if(outStream ==null && !new File(fileName).exists()){
 			res=res+"Time"+"\t";
 			res=res+"Temperature(℃)"+"\t";
 			res=res+"Humidity(%)"+"\t";
@@ -672,10 +705,11 @@ public class DataSyncActivity extends Activity {
 	            res=res+"\n";
 		 }
 		// The stream and writer are opened once and reused. Every later batch appends to the file
-		// chosen on the first write, until onPause closes them.
+		// chosen on the first write, until onDestroy closes them. Each batch is flushed to the file.
 		if (outStream ==null){outStream = new FileOutputStream(fileName,true);}
 		if(writer ==null){writer=new OutputStreamWriter(outStream,"UTF-8");}
 		writer.write(res);
+		writer.flush();
 		return true;
 	    }catch(Exception ex){
 	    	Log.e("Logger", "ExportExecl:"+ ex.toString());
@@ -705,7 +739,7 @@ public class DataSyncActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 	@Override
-    protected void onPause() {
+    protected void onDestroy() {
 		try {
 			    // Sync is stopped before the connection is ended. Clearing IsRunning ends all
 			    // three loops after their current sleep.
@@ -727,7 +761,7 @@ public class DataSyncActivity extends Activity {
 			    }
 		} catch (Exception e) {
 		}
-    	super.onPause();
+    	super.onDestroy();
     }
 	@Override
 	public void onBackPressed() {

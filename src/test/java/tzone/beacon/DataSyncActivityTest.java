@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renlato.sdk.sensor.DataService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +33,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,16 +191,23 @@ public class DataSyncActivityTest {
     }
 
     @Test
-    public void savesSyncedRecordsToFileAndPauseEndsTheConnection() throws Exception {
+    public void savesSyncedRecordsToFileAcrossPausesAndDestroyEndsTheConnection() throws Exception {
         SensorStandIn sensor = sensor(7);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         ActivityController<DataSyncActivity> controller = open(MAC + "|-59|SN0001");
+        // The screen goes off and comes back before and during the sync.
+        controller.pause().resume();
         connectAndSync(controller.get(), 7);
+        controller.pause().resume();
         assertTrue(sensor.isSending());
         assertTrue(shadowOf(gatt()).isConnected());
-        controller.pause();
+        controller.pause().stop().destroy();
         assertFalse(sensor.isSending());
         assertFalse(shadowOf(gatt()).isConnected());
+        // The service's worker thread ends with the session.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !earlier.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(DataService.class.getName()))));
 
         File file = new File(Environment.getExternalStorageDirectory(), "TZ_Config/SN0001/"
                 + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".xls");
@@ -213,7 +224,7 @@ public class DataSyncActivityTest {
         sensor(4);
         ActivityController<DataSyncActivity> controller = open(MAC + "|-59|SN0001");
         connectAndSync(controller.get(), 4);
-        controller.pause();
+        controller.pause().stop().destroy();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "TZ_Config").exists());
     }
 
@@ -235,6 +246,33 @@ public class DataSyncActivityTest {
                 assertEquals(0.0, server.records.get(i).getDouble("Battery"), 0);
                 assertEquals(TIME.format(time(i)), server.records.get(i).getString("RTC"));
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void answersOtherThanAJsonObjectStopNeitherChecksNorUploads() throws Exception {
+        sensor(3);
+        DataServerStandIn server = new DataServerStandIn();
+        try {
+            // Plain text fails a check, and the next check follows.
+            server.answer = "OK";
+            DataSyncActivity activity = open(MAC + "|-59|SN0001").get();
+            waitFor(() -> server.requests >= 2);
+            assertEquals("2、Server：Not connected", text(activity, R.id.txt12));
+            server.answer = null;
+            waitFor(() -> text(activity, R.id.txt12).equals("2、Server：Connected"));
+
+            // Plain text fails an upload, and the batch is sent again; an array takes it.
+            connectAndSync(activity, 3);
+            server.answer = "OK";
+            waitFor(() -> activity.findViewById(R.id.btnUpload).isEnabled());
+            activity.findViewById(R.id.btnUpload).performClick();
+            waitFor(() -> server.batches.size() >= 2);
+            assertEquals("2、Waiting to upload：3", text(activity, R.id.txt22));
+            server.answer = "[]";
+            waitFor(() -> text(activity, R.id.txt22).equals("2、Waiting to upload：0"));
         } finally {
             server.stop();
         }

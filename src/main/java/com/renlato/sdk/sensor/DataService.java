@@ -14,10 +14,10 @@ import com.renlato.sdk.sensor.model.Temperature.CharacteristicHandle;
 import com.renlato.sdk.sensor.model.Temperature.CharacteristicType;
 import com.renlato.sdk.sensor.model.Temperature.Device;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The Class DataService.
@@ -67,7 +67,7 @@ public class DataService {
     /**
      * The Buffer.
      */
-    public Queue<byte[]> Buffer = new LinkedList<byte[]>();
+    public Queue<byte[]> Buffer = new ConcurrentLinkedQueue<byte[]>();
 
     /**
      * The peripheryBluetoothCallBack
@@ -150,8 +150,8 @@ public class DataService {
     public DataService(BluetoothAdapter bluetoothAdapter, Context context, String macAddress, IDataCallBack dataCallBack) throws Exception {
 
 
-        // Set before the worker thread starts; otherwise its loop would exit at once. Nothing
-        // shown here sets it back to false.
+        // Set before the worker thread starts; otherwise its loop would exit at once. Complete
+        // sets it back to false.
         IsRunning = true;
 
         _MacAddress = macAddress;
@@ -180,7 +180,7 @@ public class DataService {
                             if (_dataCallBack != null) {
                                 Device device = new Device();
                                 // The record leaves the queue before parsing. If parsing throws,
-                                // the catch below swallows the error and that record is gone.
+                                // the catch below logs the error and that record is gone.
                                 device.fromNotificationData(Buffer.remove());
                                 _dataCallBack.OnReceiveDataCallBack(device);
                             }
@@ -191,6 +191,7 @@ public class DataService {
                         Thread.sleep(10);
 
                     } catch (Exception ex) {
+                        Log.e("DataService", "OnReceiveDataCallBack:" + ex.toString());
                     }
 
                 }
@@ -262,8 +263,10 @@ public class DataService {
      * Complete
      */
     public void Complete() {
-        // Notifications are turned off before the link is dropped, and IsSync ends false.
+        // Notifications are turned off before the link is dropped, and IsSync ends false. The
+        // worker thread ends after its current pass.
         StopSync();
+        IsRunning = false;
 
         _PeripheryBluetoothService.DisConnect();
     }
