@@ -558,7 +558,7 @@ public class DataSyncActivity extends Activity {
 				String requestUrl ="http://data-api.example/";
 				AsyncHttpClient client = new AsyncHttpClient();
 			    IsCheckNetRunning =true;
-			    client.get(requestUrl,null, new JsonHttpResponseHandler("gb2312") {
+			    client.get(requestUrl,null, new JsonObjectResponseHandler("gb2312") {
 			    	    @Override
 			        	public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
 			    	    	IsConnected_Server =true;
@@ -568,24 +568,33 @@ public class DataSyncActivity extends Activity {
 				    	    	IsConnected_Server =false;
 				    	    	IsCheckNetRunning =false;
 				    	}
-			    	    // An array or plain text reaches these instead: they end the check the same way.
-			    	    @Override
-			    	    public void onSuccess(int statusCode, Header[] headers, JSONArray res) {
-			    	    	onSuccess(statusCode, headers, (JSONObject) null);
-			    	    }
-			    	    @Override
-			    	    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-			    	    	onFailure(statusCode, headers, throwable, (JSONObject) null);
-			    	    }
-			    	    @Override
-			    	    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-			    	    	onFailure(statusCode, headers, throwable, (JSONObject) null);
-			    	    }
 			    	});
 			}
 		} catch (Exception ex) {
 			Log.e("DeviceTemperatureConfig", "Cloud_CheckNet:"+ex.toString());
 			IsCheckNetRunning =false;
+		}
+	}
+	
+	/**
+	 * Hands an array or plain-text answer to the JSON-object callbacks, so that every answer ends
+	 * the check or the post: an array as a success, text as a failure.
+	 */
+	static abstract class JsonObjectResponseHandler extends JsonHttpResponseHandler {
+		JsonObjectResponseHandler(String encoding) {
+			super(encoding);
+		}
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+			onSuccess(statusCode, headers, (JSONObject) null);
+		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
+		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 	}
 	
@@ -622,7 +631,7 @@ public class DataSyncActivity extends Activity {
 	    				StringEntity entity = new StringEntity(requestData, "gb2312");
 	    				IsUploadRunning =true;
 	    				
-	    				client.post(this, requestUrl,entity, "application/json;charset=gb2312", new JsonHttpResponseHandler("gb2312"){
+	    				client.post(this, requestUrl,entity, "application/json;charset=gb2312", new JsonObjectResponseHandler("gb2312"){
 	                        @Override
 	                        public void onStart() { }
 	                        @Override
@@ -638,19 +647,6 @@ public class DataSyncActivity extends Activity {
 	                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 	                        	          Log.e("HomeActivity", "Cloud_Upload:连接服务器超时!");
 	                        	          IsUploadRunning =false;
-	                        }
-	                        // An array or plain text reaches these instead: they end the post the same way.
-	                        @Override
-	                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-	                        	          onSuccess(statusCode, headers, (JSONObject) null);
-	                        }
-	                        @Override
-	                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-	                        	          onFailure(statusCode, headers, throwable, (JSONObject) null);
-	                        }
-	                        @Override
-	                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-	                        	          onFailure(statusCode, headers, throwable, (JSONObject) null);
 	                        }
 	            	    });
 	    				
