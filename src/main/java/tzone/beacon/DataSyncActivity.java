@@ -31,6 +31,7 @@ import com.renlato.sdk.bluetooth_framework.common.StringConvertUtil;
 import com.renlato.sdk.sensor.DataService;
 import com.renlato.sdk.sensor.IDataCallBack;
 import com.renlato.sdk.sensor.model.Temperature.CharacteristicHandle;
+import com.renlato.sdk.sensor.model.Temperature.CharacteristicType;
 import com.renlato.sdk.sensor.model.Temperature.Device;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class DataSyncActivity extends Activity {
     public Runnable                     timerRunnable = null;
     public boolean                      IsCheckNetRunning =false;
     public boolean                      IsUploadRunning =false;
-    private com.renlato.sdk.sensor.model.Temperature.Device Temperature; //设备信息
+    private Device                      Temperature; //设备信息
     private DataService                 ConfigurationService;
 	/**
 	 * Callbacks run in this order: OnConnected, then OnServicesed writes the token, then
@@ -156,7 +157,7 @@ public class DataSyncActivity extends Activity {
 				try {
 					// The incoming UUID is lowercased because the expected value comes from
 					// UUID.toString(), which gives lowercase hex.
-					if (uuid.toString().toLowerCase().equals(new CharacteristicHandle(ProductType.TZ_TT3901).GetCharacteristicUUID(com.renlato.sdk.sensor.model.Temperature.CharacteristicType.SavaCount).toString())){
+					if (uuid.toString().toLowerCase().equals(new CharacteristicHandle(ProductType.TZ_TT3901).GetCharacteristicUUID(CharacteristicType.SavaCount).toString())){
 					    // The two bytes are read as an unsigned 16-bit count, so the total shown
 					    // ranges from 0 to 65535.
 					    ReadSyncCount= StringConvertUtil.byteToUint16(value);
@@ -179,7 +180,7 @@ public class DataSyncActivity extends Activity {
 					public void run(){
 						// Only a confirmed token write unlocks sync. Any other write leaves
 						// IsAllowWrite false.
-						if (temp.toString().toLowerCase().equals(new CharacteristicHandle(ProductType.TZ_TT3901).GetCharacteristicUUID(com.renlato.sdk.sensor.model.Temperature.CharacteristicType.Token).toString())){
+						if (temp.toString().toLowerCase().equals(new CharacteristicHandle(ProductType.TZ_TT3901).GetCharacteristicUUID(CharacteristicType.Token).toString())){
 							IsAllowWrite =true;
 							ConfigurationService.ReadSyncCount();
 						}
@@ -227,15 +228,15 @@ public class DataSyncActivity extends Activity {
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //锁定只能竖屏
 	    
 	    /*绑定控件*/
-	    btnBack=(ImageView) this.findViewById(R.id.btnBack);
-	    txtTitle=(TextView) this.findViewById(R.id.txtTitle);
-	    btnConnect=(ImageView) this.findViewById(R.id.btnConnect);
-	    txt11=(TextView) this.findViewById(R.id.txt11);
-	    txt12=(TextView) this.findViewById(R.id.txt12);
-	    txt21=(TextView) this.findViewById(R.id.txt21);
-	    txt22=(TextView) this.findViewById(R.id.txt22);
-	    btnSync =(Button) this.findViewById(R.id.btnSync);
-	    btnUpload =(Button) this.findViewById(R.id.btnUpload);
+	    btnBack=this.findViewById(R.id.btnBack);
+	    txtTitle=this.findViewById(R.id.txtTitle);
+	    btnConnect=this.findViewById(R.id.btnConnect);
+	    txt11=this.findViewById(R.id.txt11);
+	    txt12=this.findViewById(R.id.txt12);
+	    txt21=this.findViewById(R.id.txt21);
+	    txt22=this.findViewById(R.id.txt22);
+	    btnSync =this.findViewById(R.id.btnSync);
+	    btnUpload =this.findViewById(R.id.btnUpload);
 	    
 	    /**********************************************/
 	    /**********************************************/
