@@ -175,12 +175,11 @@ public class DataSyncActivity extends Activity {
 			public void OnWriteCallBack(UUID uuid) {
 				try {
 					/*写回调*/
-					final UUID temp=uuid;
 					runOnUiThread(new Runnable(){
 					public void run(){
 						// Only a confirmed token write unlocks sync. Any other write leaves
 						// IsAllowWrite false.
-						if (temp.toString().toLowerCase().equals(new CharacteristicHandle(ProductType.TZ_TT3901).GetCharacteristicUUID(CharacteristicType.Token).toString())){
+						if (uuid.toString().toLowerCase().equals(new CharacteristicHandle(ProductType.TZ_TT3901).GetCharacteristicUUID(CharacteristicType.Token).toString())){
 							IsAllowWrite =true;
 							ConfigurationService.ReadSyncCount();
 						}
@@ -504,13 +503,11 @@ public class DataSyncActivity extends Activity {
 				
 				IsSync_Server =true;
 				List<Device> list =new ArrayList<Device>();
-				Device temp;
 				// Takes at most 10 records starting at the index. For example, with index 20 and
 				// size 35, it sends records 20 to 29.
 				for (int i = Buffer_Server_Index; i < Buffer_Server.size(); i++) {
 					if (i<Buffer_Server_Index+10){
-					temp=Buffer_Server.get(i);
-					list.add(temp);
+					list.add(Buffer_Server.get(i));
 					}
 					else{break;}
 				}
@@ -526,16 +523,14 @@ public class DataSyncActivity extends Activity {
 	
 	/*写入Excel文件*/
 	public void SaveExecl(){
-		// In the code shown, only SaveExecl locks on this.
+		// Only SaveExecl locks on this.
 		synchronized(this){
 			   // 本地Excel数据写入
 			  try {
 			if (Buffer_Device.size()-Buffer_Device_Index >0){
 				List<Device> list =new ArrayList<Device>();
-				Device temp;
 				for (int i = Buffer_Device_Index; i < Buffer_Device.size(); i++) {
-					temp=Buffer_Device.get(i);
-					list.add(temp);
+					list.add(Buffer_Device.get(i));
 				}
 				//执行导出到Excel
 				if (ExportExecl(list)){
@@ -614,7 +609,7 @@ public class DataSyncActivity extends Activity {
 	                for (int i = 0; i < list.size(); i++) {
 	                	// Humidity and Battery are sent divided by 100: 4530 becomes 45.3 and 95
 	                	// becomes 0.95. Temperature is sent unscaled.
-	                	item_body="{\"Temperature\":"+list.get(i).Temperature+",\"Humidity\":"+(double)list.get(i).Humidity/100+",\"Battery\":"+Double.parseDouble(""+list.get(i).Battery)/100+",\"RTC\":"+"\""+DateUtil.ToString(list.get(i).UTCTime, "yyyy-MM-dd HH:mm:ss")+"\" }";
+	                	item_body="{\"Temperature\":"+list.get(i).Temperature+",\"Humidity\":"+(double)list.get(i).Humidity/100+",\"Battery\":"+(double)list.get(i).Battery/100+",\"RTC\":"+"\""+DateUtil.ToString(list.get(i).UTCTime, "yyyy-MM-dd HH:mm:ss")+"\" }";
 	                	// A comma goes between items but not after the last one, so the array
 	                	// stays valid JSON.
 	                	if (i!=(list.size()-1)){item_body +=",";} 
@@ -682,7 +677,7 @@ public class DataSyncActivity extends Activity {
 		// mkdirs creates the TZ_Config parent too when it is missing.
 		if(!dic.exists()){ dic.mkdirs();}
 		// The file name is the local date at the time the stream is first opened.
-		String fileName =strFolder+ (new SimpleDateFormat("yyyy-MM-dd")).format(new Date()).toString()+ ".xls";
+		String fileName =strFolder+ (new SimpleDateFormat("yyyy-MM-dd")).format(new Date())+ ".xls";
 		String res ="";
 		// The header row is written only when the stream opens a new file. Append mode keeps
 		// earlier rows.
@@ -695,7 +690,7 @@ public class DataSyncActivity extends Activity {
 		}
 		for (int i = 0; i < list.size(); i++) {
 				// File rows hold raw values, unscaled, unlike the uploaded body.
-				res=res+(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(list.get(i).UTCTime).toString()+"\t";
+				res=res+(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(list.get(i).UTCTime)+"\t";
 	            res=res+list.get(i).Temperature+"\t";
 	            res=res+list.get(i).Humidity+"\t";
 	            res=res+list.get(i).Battery+"\t";
@@ -750,7 +745,7 @@ public class DataSyncActivity extends Activity {
 		        // Flushing first makes rows still held in the writer's buffer reach the file
 		        // before it closes.
 		        if(writer !=null){
-		        	writer.flush(); ;
+		        	writer.flush();
 		        	writer.close(); 
 		        }
 		        if(outStream !=null){
