@@ -85,7 +85,7 @@ public class DataSyncActivity extends Activity {
     public boolean                      IsCheckNetRunning =false;
     public boolean                      IsUploadRunning =false;
     private Device                      Temperature; //设备信息
-    private DataService                 ConfigurationService;
+    private DataService                 SyncService;
 	/**
 	 * Callbacks run in this order: OnConnected, then OnServicesed writes the token, then
 	 * OnWriteCallBack on the token characteristic grants IsAllowWrite and asks for the record
@@ -143,7 +143,7 @@ public class DataSyncActivity extends Activity {
 						 public void run(){
 							 // The token can only be written after services are discovered. Sync
 							 // is enabled by the write callback that follows, not by this call.
-							 ConfigurationService.CheckToken(Token);
+							 SyncService.CheckToken(Token);
 						 }
 					});
 				} catch (Exception ex) {
@@ -181,7 +181,7 @@ public class DataSyncActivity extends Activity {
 						// IsAllowWrite false.
 						if (uuid.toString().toLowerCase().equals(new CharacteristicHandle(ProductType.TZ_TT3901).GetCharacteristicUUID(CharacteristicType.Token).toString())){
 							IsAllowWrite =true;
-							ConfigurationService.ReadSyncCount();
+							SyncService.ReadSyncCount();
 						}
 					}
 					});
@@ -465,7 +465,7 @@ public class DataSyncActivity extends Activity {
 				dialog =ProgressDialog.show(this, null, DataSyncActivity.this.getString(R.string.lan_26), true, false); 
 			}
 		    final BluetoothAdapter btmngr = BluetoothAdapter.getDefaultAdapter();
-		    ConfigurationService = new DataService(btmngr, this, Temperature.MacAddress,DataCallBack);
+		    SyncService = new DataService(btmngr, this, Temperature.MacAddress,DataCallBack);
 		    
 		} catch (Exception ex) {
 			Log.e("DeviceTemperatureConfig", "Connect:"+ex.toString());
@@ -477,14 +477,14 @@ public class DataSyncActivity extends Activity {
 		try {
 			// Toggles between starting and stopping. The watchdog depends on this to stop a
 			// running sync.
-			if (IsConnected_Device && ConfigurationService != null){
+			if (IsConnected_Device && SyncService != null){
 				if (!IsSync_Device){
-					ConfigurationService.StartSync(); //开始同步
+					SyncService.StartSync(); //开始同步
 					IsSync_Device =true;
 					LastActiveTime =new Date();
 				}
 				else{
-					ConfigurationService.StopSync(); //关闭
+					SyncService.StopSync(); //关闭
 					IsSync_Device =false;
 				}
 			}
@@ -735,12 +735,12 @@ public class DataSyncActivity extends Activity {
 		try {
 			    // Sync is stopped before the connection is ended. Clearing IsRunning ends all
 			    // three loops after their current sleep.
-			    if (IsSync_Device && ConfigurationService != null){
-					ConfigurationService.StopSync(); //关闭
+			    if (IsSync_Device && SyncService != null){
+					SyncService.StopSync(); //关闭
 			    }
 				IsRunning =false;
-		        if (ConfigurationService != null && IsConnected_Device){
-		        	ConfigurationService.Complete();//结束连接
+		        if (SyncService != null && IsConnected_Device){
+		        	SyncService.Complete();//结束连接
 		        }
 		        // Flushing first makes rows still held in the writer's buffer reach the file
 		        // before it closes.
